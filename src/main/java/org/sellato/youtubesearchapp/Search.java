@@ -98,7 +98,8 @@ public class Search implements Serializable {
             @Override
             public void initialize(HttpRequest request) throws IOException {
             }
-        }).setApplicationName("org.sellato.youtubesearchapp").build();
+        }).setRootUrl(System.getProperty("youtube.rootUrl", YouTube.DEFAULT_ROOT_URL))
+                .setApplicationName("org.sellato.youtubesearchapp").build();
     }
 
     /**

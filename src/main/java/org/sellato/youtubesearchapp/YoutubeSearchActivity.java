@@ -611,7 +611,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 		@Override
 		public long getItemId(int position) {
 			// The trailing loading row, at position == size, gets id -1.
-			return videoDataList.size() == position ? -1 : position - removedVideosNumber;
+			return videoDataList.size() == position ? -1 : position + removedVideosNumber;
 		}
 		
 		@Override

@@ -1,0 +1,96 @@
+package org.sellato.youtubesearchapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import youtubestub.YoutubeApiStandIn;
+
+/** Starts the API stand-in with pages of two videos and points Search at it. */
+public abstract class StandInTest {
+    static YoutubeApiStandIn standIn;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        standIn = new YoutubeApiStandIn(0, 2);
+        System.setProperty("youtube.rootUrl", standIn.rootUrl());
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        standIn.stop();
+        System.clearProperty("youtube.rootUrl");
+    }
+
+    static ActivityController<YoutubeSearchActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(YoutubeSearchActivity.class, launcher).setup();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+        }
+        fail("timed out");
+    }
+
+    static GridView grid(YoutubeSearchActivity activity) {
+        return activity.findViewById(R.id.youtube_listview);
+    }
+
+    /** Waits until the search that has just started replaces the loading row with its results. */
+    static void awaitResults(YoutubeSearchActivity activity) throws InterruptedException {
+        ListAdapter loading = grid(activity).getAdapter();
+        waitFor(() -> grid(activity).getAdapter() != loading);
+    }
+
+    static void search(YoutubeSearchActivity activity, String query) throws InterruptedException {
+        ((SearchView) activity.findViewById(R.id.query)).setQuery(query, false);
+        activity.findViewById(R.id.go).performClick();
+        awaitResults(activity);
+    }
+
+    /** Searches, then shows every row until all pages are loaded. */
+    static List<String> searchAll(YoutubeSearchActivity activity, String query) throws InterruptedException {
+        search(activity, query);
+        waitFor(() -> !rows(activity).contains("loading"));
+        return rows(activity);
+    }
+
+    /** Each row as "title | date (duration) | description", "loading", or the message's text. */
+    static List<String> rows(YoutubeSearchActivity activity) {
+        GridView grid = grid(activity);
+        ListAdapter adapter = grid.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            rows.add(text(adapter.getView(i, null, grid)));
+        return rows;
+    }
+
+    static String text(View row) {
+        TextView title = row.findViewById(R.id.video_title);
+        if (title != null)
+            return title.getText() + " | " + ((TextView) row.findViewById(R.id.video_duration)).getText()
+                    + " | " + ((TextView) row.findViewById(R.id.video_description)).getText();
+        TextView message = row.findViewById(R.id.message);
+        return message != null ? message.getText().toString() : "loading";
+    }
+}
