@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -109,8 +108,8 @@ public class ResultJobsTest extends StandInTest {
         assertEquals(STATION, text(firstRow(activity)));
 
         YoutubeSearchActivity rotated = controller.recreate().get();
-        assertEquals(SearchJobsTest.shortDate(2021, 0, 1), ((Button) rotated.findViewById(R.id.firstDatePicker)).getText().toString());
-        assertEquals(SearchJobsTest.shortDate(2024, 5, 1), ((Button) rotated.findViewById(R.id.lastDatePicker)).getText().toString());
+        assertEquals(SearchJobsTest.shortDate(2021, 0, 1), SearchJobsTest.text(rotated, R.id.firstDatePicker));
+        assertEquals(SearchJobsTest.shortDate(2024, 5, 1), SearchJobsTest.text(rotated, R.id.lastDatePicker));
         assertEquals(2, ((Spinner) rotated.findViewById(R.id.duration)).getSelectedItemPosition());
         waitFor(() -> !rows(rotated).contains("loading"));
         assertEquals(Arrays.asList(STATION, SearchJobsTest.LAUNCH, MOON), rows(rotated));

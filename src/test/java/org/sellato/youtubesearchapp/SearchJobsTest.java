@@ -14,13 +14,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -218,9 +216,7 @@ public class SearchJobsTest extends StandInTest {
         Uri suggestions = Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         waitFor(() -> count(activity, suggestions, "pia") == 1);
 
-        Menu menu = new PopupMenu(activity, activity.findViewById(R.id.go)).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        menu.performIdentifierAction(R.id.action_clearHistory, 0);
+        ScreenTest.menu(activity).performIdentifierAction(R.id.action_clearHistory, 0);
         waitFor(() -> count(activity, suggestions, "") == 0);
     }
 
