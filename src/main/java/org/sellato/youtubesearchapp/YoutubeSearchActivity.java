@@ -448,20 +448,24 @@ public class YoutubeSearchActivity extends FragmentActivity {
 		
 		// Captured so that changing the order while the thread runs does not affect this request.
 		final String searchOrder = this.searchOrder;
+		// Each search has its own Search, made the activity's when its results are shown, so a
+		// superseded thread cannot change the paging of the current results.
+		final Search search = new Search(getString(R.string.google_api_key));
 		final Thread searchThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					final Thread thisThread = Thread.currentThread();
-					videoDataList = search.search(query, searchOrder, duration, firstDate, lastDate);
+					final ArrayList<VideoData> resultList = search.search(query, searchOrder, duration, firstDate, lastDate);
 					gridView.post(new Runnable() {
 						@Override
 						public void run() {
 							// Only the most recent search may replace the grid. Results from a
 							// superseded thread are ignored.
 							if (currentSearchThread == thisThread) {
+								YoutubeSearchActivity.this.search = search;
 								setItemLayoutFromPreferences();
-								gridView.setAdapter(new PlaylistAdapter(videoDataList));
+								gridView.setAdapter(new PlaylistAdapter(resultList));
 								currentSearchThread = null;
 							}
 						}
@@ -780,6 +784,10 @@ public class YoutubeSearchActivity extends FragmentActivity {
 		}
 		
 		public void addResults(List<VideoData> resultList) {
+			// A page that arrives after a new search has replaced this adapter belongs to the old
+			// query and is dropped.
+			if(getGridView().getAdapter() != this)
+				return;
 			// Above MAXIMUM_NUMBER_OF_VIDEOS the oldest half (250) is dropped, and the add is
 			// retried on a later post. Example: 480 held + 50 new = 530 > 500, so 230 are kept,
 			// then the retry adds 50 for 280.

@@ -1,5 +1,6 @@
 package org.sellato.youtubesearchapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,15 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import youtubestub.YoutubeApiStandIn;
@@ -52,6 +60,40 @@ public abstract class StandInTest {
         fail("timed out");
     }
 
+    /**
+     * Points Search at a front that redirects each request to the stand-in, after holding those
+     * whose query string contains {@code held} until {@code release} opens; {@code arrived} counts
+     * them down as they come.
+     */
+    static HttpServer gate(String held, CountDownLatch arrived, CountDownLatch release) throws IOException {
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getRawQuery().contains(held)) {
+                arrived.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            exchange.getResponseHeaders().set("Location", standIn.rootUrl() + exchange.getRequestURI().toString().substring(1));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        gate.start();
+        System.setProperty("youtube.rootUrl", "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
+        return gate;
+    }
+
+    /** Waits, without running what they post, until at most {@code left} threads run the activity's code. */
+    static void awaitSearchThreads(long left) throws InterruptedException {
+        for (int tries = 0; Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(YoutubeSearchActivity.class.getName()))).count() > left;
+                tries++, Thread.sleep(20))
+            assertTrue("timed out", tries < 1000);
+    }
+
     static GridView grid(YoutubeSearchActivity activity) {
         return activity.findViewById(R.id.youtube_listview);
     }
@@ -62,9 +104,14 @@ public abstract class StandInTest {
         waitFor(() -> grid(activity).getAdapter() != loading);
     }
 
-    static void search(YoutubeSearchActivity activity, String query) throws InterruptedException {
+    /** Types the query and presses Go. */
+    static void go(YoutubeSearchActivity activity, String query) {
         ((SearchView) activity.findViewById(R.id.query)).setQuery(query, false);
         activity.findViewById(R.id.go).performClick();
+    }
+
+    static void search(YoutubeSearchActivity activity, String query) throws InterruptedException {
+        go(activity, query);
         awaitResults(activity);
     }
 
