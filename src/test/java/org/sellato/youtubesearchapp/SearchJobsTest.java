@@ -29,14 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 2 to 6 and 9 of JOBS.md, through YoutubeSearchActivity against the API stand-in. */
@@ -82,36 +79,25 @@ public class SearchJobsTest extends StandInTest {
         assertEquals(Arrays.asList("No videos found"), rows(activity));
 
         System.setProperty("youtube.rootUrl", standIn.rootUrl() + "refused/");
-        try {
-            YoutubeSearchActivity refused = launch().get();
-            search(refused, "rocket");
-            List<String> rows = rows(refused);
-            assertEquals(1, rows.size());
-            assertTrue(rows.get(0).startsWith(" |  | 404 Not Found"));
-        } finally {
-            System.setProperty("youtube.rootUrl", standIn.rootUrl());
-        }
+        YoutubeSearchActivity refused = launch().get();
+        search(refused, "rocket");
+        List<String> rows = rows(refused);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).startsWith(" |  | 404 Not Found"));
     }
 
     @Test
     public void searchThatEndsAfterANewerOneChangesNeitherItsRowsNorItsPaging() throws Exception {
-        CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
-        HttpServer gate = gate("q=zebra", arrived, release);
-        try {
-            YoutubeSearchActivity activity = launch().get();
-            go(activity, "zebra");
-            assertTrue(arrived.await(20, TimeUnit.SECONDS));
-            go(activity, "rocket");
-            awaitSearchThreads(1);
-            release.countDown();
-            awaitSearchThreads(0);
-            waitFor(() -> !rows(activity).contains("loading"));
-            assertEquals(Arrays.asList(LAUNCH, LANDING, WORK, GARDEN), rows(activity));
-        } finally {
-            release.countDown();
-            gate.stop(0);
-            System.setProperty("youtube.rootUrl", standIn.rootUrl());
-        }
+        gate("q=zebra");
+        YoutubeSearchActivity activity = launch().get();
+        go(activity, "zebra");
+        assertTrue(arrived.await(20, TimeUnit.SECONDS));
+        go(activity, "rocket");
+        awaitSearchThreads(1);
+        release.countDown();
+        awaitSearchThreads(0);
+        waitFor(() -> !rows(activity).contains("loading"));
+        assertEquals(Arrays.asList(LAUNCH, LANDING, WORK, GARDEN), rows(activity));
     }
 
     @Test
@@ -129,24 +115,17 @@ public class SearchJobsTest extends StandInTest {
 
     @Test
     public void pageThatArrivesAfterANewSearchIsDropped() throws Exception {
-        CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
-        HttpServer gate = gate("pageToken=", arrived, release);
-        try {
-            YoutubeSearchActivity activity = launch().get();
-            search(activity, "rocket");
-            grid(activity).getAdapter().getView(1, null, grid(activity));
-            assertTrue(arrived.await(20, TimeUnit.SECONDS));
-            search(activity, "tomato");
-            release.countDown();
-            awaitSearchThreads(0);
-            shadowOf(Looper.getMainLooper()).idle();
-            // tomato's two videos alone, without rocket's second page
-            assertEquals(2, grid(activity).getAdapter().getCount());
-        } finally {
-            release.countDown();
-            gate.stop(0);
-            System.setProperty("youtube.rootUrl", standIn.rootUrl());
-        }
+        gate("pageToken=");
+        YoutubeSearchActivity activity = launch().get();
+        search(activity, "rocket");
+        grid(activity).getAdapter().getView(1, null, grid(activity));
+        assertTrue(arrived.await(20, TimeUnit.SECONDS));
+        search(activity, "tomato");
+        release.countDown();
+        awaitSearchThreads(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // tomato's two videos alone, without rocket's second page
+        assertEquals(2, grid(activity).getAdapter().getCount());
     }
 
     @Test

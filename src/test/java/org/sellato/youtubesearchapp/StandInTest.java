@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -60,13 +61,16 @@ public abstract class StandInTest {
         fail("timed out");
     }
 
+    HttpServer gate;
+    final CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
+
     /**
      * Points Search at a front that redirects each request to the stand-in, after holding those
-     * whose query string contains {@code held} until {@code release} opens; {@code arrived} counts
-     * them down as they come.
+     * whose query string contains {@code held} until {@code release} opens; {@code arrived} opens
+     * when the first comes.
      */
-    static HttpServer gate(String held, CountDownLatch arrived, CountDownLatch release) throws IOException {
-        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    void gate(String held) throws IOException {
+        gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gate.setExecutor(Executors.newCachedThreadPool());
         gate.createContext("/", exchange -> {
             if (exchange.getRequestURI().getRawQuery().contains(held)) {
@@ -83,7 +87,16 @@ public abstract class StandInTest {
         });
         gate.start();
         System.setProperty("youtube.rootUrl", "http://127.0.0.1:" + gate.getAddress().getPort() + "/");
-        return gate;
+    }
+
+    /** Opens and stops the front, if a test started one, and points Search back at the stand-in. */
+    @After
+    public void useStandIn() {
+        if (gate != null) {
+            release.countDown();
+            gate.stop(0);
+        }
+        System.setProperty("youtube.rootUrl", standIn.rootUrl());
     }
 
     /** Waits, without running what they post, until at most {@code left} threads run the activity's code. */
