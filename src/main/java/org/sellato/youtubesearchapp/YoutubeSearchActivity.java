@@ -127,7 +127,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 				// durationIndex, it does not start a search.
 				if(position != durationIndex){
 					durationIndex = position;
-					if(!getQueryТехт().isEmpty()){
+					if(!getQueryText().isEmpty()){
 						performSearch();
 					}
 				}
@@ -245,7 +245,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 		        searchOrder = searchOrders[position].toString();
 				lpw.dismiss();
 				if(!searchOrder.equals(previousSearchOrder)){
-					if(!getQueryТехт().isEmpty()){
+					if(!getQueryText().isEmpty()){
 						performSearch();
 					}
 				}
@@ -413,15 +413,15 @@ public class YoutubeSearchActivity extends FragmentActivity {
 
 
 	public void performSearch() {
-		final String query = getQueryТехт();
+		final String query = getQueryText();
 		performSearch(query);
 	}
 
 
 	@NonNull
-	private String getQueryТехт() {
-		final SearchView editText = (SearchView)getWindow().findViewById(R.id.query);
-		return editText.getQuery().toString();
+	private String getQueryText() {
+		final SearchView searchView = (SearchView)getWindow().findViewById(R.id.query);
+		return searchView.getQuery().toString();
 	}
 
 	private void performSearch(final String query) {
