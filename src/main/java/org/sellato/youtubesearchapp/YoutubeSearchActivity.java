@@ -64,7 +64,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 	private static final String APP_PACKAGE_NAME = "org.sellato.youtubesearchapp";
 	
 	private int durationIndex;
-	private String searchOrder = "relevance";
+	private String searchOrder = Search.DEFAULT_SEARCH_ORDER;
 		
 	private Search search;
 	ArrayList<VideoData> videoDataList;
@@ -402,7 +402,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 	
     public void clearSearchQueries(MenuItem item) {
     	SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-    			"org.sellato.youtubesearchapp.MySuggestionProvider", 1);
+    			MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
     	suggestions.clearHistory();
     }
 
@@ -426,7 +426,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 
 	private void performSearch(final String query) {
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"org.sellato.youtubesearchapp.MySuggestionProvider", 1);
+				MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
 		suggestions.saveRecentQuery(query, null);
 		
 		final String duration = getResources().getStringArray(R.array.video_size_keywords)[durationIndex];
