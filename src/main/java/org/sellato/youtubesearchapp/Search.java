@@ -127,7 +127,7 @@ public class Search implements Serializable {
         try {
             YouTube.Search.List searchQuery = youtube.search().list("id,snippet");
             searchQuery.setKey(apiKey);
-            searchQuery.setMaxResults((long) MAX_RESULTS);
+            searchQuery.setMaxResults(MAX_RESULTS);
             searchQuery.setQ(searchedText);
             searchQuery.setVideoDuration(duration);
             if(nextPageToken != null)

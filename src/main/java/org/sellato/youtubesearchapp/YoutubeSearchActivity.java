@@ -325,12 +325,12 @@ public class YoutubeSearchActivity extends FragmentActivity {
 
 
 	private Button getLastDatePickerButton() {
-		return (Button) findViewById(R.id.lastDatePicker);
+		return findViewById(R.id.lastDatePicker);
 	}
 
 
 	private Button getFirstDatePickerButton() {
-		return (Button) findViewById(R.id.firstDatePicker);
+		return findViewById(R.id.firstDatePicker);
 	}
 
 	@Override
@@ -347,7 +347,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 	}
 
 	private SearchView getQueryView() {
-		return (SearchView) findViewById(R.id.query);
+		return findViewById(R.id.query);
 	}
 
 
@@ -420,7 +420,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 
 	@NonNull
 	private String getQueryText() {
-		final SearchView searchView = (SearchView)getWindow().findViewById(R.id.query);
+		final SearchView searchView = getWindow().findViewById(R.id.query);
 		return searchView.getQuery().toString();
 	}
 
@@ -488,11 +488,11 @@ public class YoutubeSearchActivity extends FragmentActivity {
 
 
 	private Spinner getDurationView() {
-		return (Spinner) findViewById(R.id.duration);
+		return findViewById(R.id.duration);
 	}
 
 	private GridView getGridView(){
-		return (GridView)findViewById(R.id.youtube_listview);
+		return findViewById(R.id.youtube_listview);
 	}
 	private void hideKeyboard() {
 		final SearchView searchView = getQueryView();
@@ -673,10 +673,10 @@ public class YoutubeSearchActivity extends FragmentActivity {
 			final int itemLayout = getItemLayout();
 			View videoItemView = mInflater.inflate(itemLayout, null, false);
 			ViewParts viewParts = new ViewParts();
-			viewParts.title = (TextView) videoItemView.findViewById(R.id.video_title);
-			viewParts.duration = (TextView) videoItemView.findViewById(R.id.video_duration);
-			viewParts.description = (TextView) videoItemView.findViewById(R.id.video_description);
-			viewParts.thumbnail = (ImageButton) videoItemView.findViewById(R.id.video_thumbnail);
+			viewParts.title = videoItemView.findViewById(R.id.video_title);
+			viewParts.duration = videoItemView.findViewById(R.id.video_duration);
+			viewParts.description = videoItemView.findViewById(R.id.video_description);
+			viewParts.thumbnail = videoItemView.findViewById(R.id.video_thumbnail);
 			videoItemView.setTag(viewParts);
 			return videoItemView;
 		}
