@@ -107,14 +107,12 @@ public class YoutubeSearchActivity extends FragmentActivity {
 			lastDate = (Date) savedInstanceState.getSerializable(Search.class.getName() + ".lastDate");
 			if(lastDate != null){
 				final String dateShort = DateFormat.getDateInstance(DateFormat.SHORT).format(lastDate);
-				Button datePickerButton = getLastDatePickerButton();
-				datePickerButton.setText(dateShort);
+				getLastDatePickerButton().setText(dateShort);
 			}
 			firstDate = (Date) savedInstanceState.getSerializable(Search.class.getName() + ".firstDate");
 			if(firstDate != null){
 				final String dateShort = DateFormat.getDateInstance(DateFormat.SHORT).format(firstDate);
-				Button datePickerButton = getFirstDatePickerButton();
-				datePickerButton.setText(dateShort);
+				getFirstDatePickerButton().setText(dateShort);
 			}
 			videoDataList = (ArrayList<VideoData>) savedInstanceState.getSerializable(VideoData.class.getName());
 		}
@@ -229,8 +227,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 	public void selectSortOrder(View anchor) {
 		final ListPopupWindow lpw = new ListPopupWindow(this);
 		String[] searchOrderTexts = getText(R.string.search_order).toString().split("/");
-		ListAdapter pa = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, searchOrderTexts);
-		lpw.setAdapter(pa);
+		lpw.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, searchOrderTexts));
 		lpw.setAnchorView(anchor);
 		lpw.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		lpw.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -302,11 +299,9 @@ public class YoutubeSearchActivity extends FragmentActivity {
 			firstDate = calendar.getTime();
 		}
 
-		final Button lastDatePickerButton = getLastDatePickerButton();
-		setDatePickerButtonText(lastDatePickerButton, lastDate);
+		setDatePickerButtonText(getLastDatePickerButton(), lastDate);
 
-		final Button firstDatePickerButton = getFirstDatePickerButton();
-		setDatePickerButtonText(firstDatePickerButton, firstDate);
+		setDatePickerButtonText(getFirstDatePickerButton(), firstDate);
 
 		performSearch();
 	}
@@ -319,8 +314,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
 		calendar.set(Calendar.MILLISECOND, 999);
-		final Date latestValidDate = calendar.getTime();
-		return latestValidDate;
+		return calendar.getTime();
 	}
 
 
@@ -413,8 +407,7 @@ public class YoutubeSearchActivity extends FragmentActivity {
 
 
 	public void performSearch() {
-		final String query = getQueryText();
-		performSearch(query);
+		performSearch(getQueryText());
 	}
 
 
@@ -532,10 +525,8 @@ public class YoutubeSearchActivity extends FragmentActivity {
 				{
 					Calendar c = Calendar.getInstance();
 					c.set(year, month, day, 0, 0, 0);
-					Date time = c.getTime();
-					final java.text.DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.SHORT);
-					firstDate = time;
-					dateShort = dateInstance.format(firstDate);
+					firstDate = c.getTime();
+					dateShort = DateFormat.getDateInstance(DateFormat.SHORT).format(firstDate);
 					// A start after the end pulls the end to 23:59:59.999 on the same day, and
 					// that button shows the same date.
 					if(lastDate != null && lastDate.getTime() < firstDate.getTime()){
@@ -551,10 +542,8 @@ public class YoutubeSearchActivity extends FragmentActivity {
 					Calendar c = Calendar.getInstance();
 					c.set(year, month, day, 23, 59, 59);
 					c.set(Calendar.MILLISECOND, 999);
-					final Date time = c.getTime();
-					final java.text.DateFormat dateInstance = DateFormat.getDateInstance(DateFormat.SHORT);
-					lastDate = time;
-					dateShort = dateInstance.format(lastDate);
+					lastDate = c.getTime();
+					dateShort = DateFormat.getDateInstance(DateFormat.SHORT).format(lastDate);
 					// An end before the start pulls the start to midnight of the same day.
 					if(firstDate != null && firstDate.getTime() > lastDate.getTime()){
 						c.set(year, month, day, 0, 0, 0);
