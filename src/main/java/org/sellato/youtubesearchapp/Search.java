@@ -177,15 +177,15 @@ public class Search implements Serializable {
                                 .setKey(apiKey);
                 // Videos absent from this response map to null, and VideoData then falls back to
                 // the search snippet.
-                VideoListResponse contentDetails = executeQuery(videoQuery);
-                final List<Video> videoDatas = contentDetails.getItems();
-                HashMap<String, Video> videoDatasById = new HashMap<String, Video>();
-                for (Video video : videoDatas) {
-                    videoDatasById.put(video.getId(), video);
+                VideoListResponse videoListResponse = executeQuery(videoQuery);
+                final List<Video> videoList = videoListResponse.getItems();
+                HashMap<String, Video> videosById = new HashMap<String, Video>();
+                for (Video video : videoList) {
+                    videosById.put(video.getId(), video);
                 }
                 videos = new ArrayList<VideoData>(searchResultList.size());
                 for(SearchResult searchResult : searchResultList)
-                    videos.add(new VideoData(searchResult, videoDatasById.get(searchResult.getId().getVideoId())));
+                    videos.add(new VideoData(searchResult, videosById.get(searchResult.getId().getVideoId())));
             }
             else {
                 videos = new ArrayList<VideoData>(0);
