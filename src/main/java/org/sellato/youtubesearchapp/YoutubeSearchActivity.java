@@ -106,13 +106,11 @@ public class YoutubeSearchActivity extends FragmentActivity {
 			durationIndex = Arrays.asList(getResources().getStringArray(R.array.video_size_keywords)).indexOf(search.duration);
 			lastDate = (Date) savedInstanceState.getSerializable(Search.class.getName() + ".lastDate");
 			if(lastDate != null){
-				final String dateShort = DateFormat.getDateInstance(DateFormat.SHORT).format(lastDate);
-				getLastDatePickerButton().setText(dateShort);
+				setDatePickerButtonText(getLastDatePickerButton(), lastDate);
 			}
 			firstDate = (Date) savedInstanceState.getSerializable(Search.class.getName() + ".firstDate");
 			if(firstDate != null){
-				final String dateShort = DateFormat.getDateInstance(DateFormat.SHORT).format(firstDate);
-				getFirstDatePickerButton().setText(dateShort);
+				setDatePickerButtonText(getFirstDatePickerButton(), firstDate);
 			}
 			videoDataList = (ArrayList<VideoData>) savedInstanceState.getSerializable(VideoData.class.getName());
 		}
